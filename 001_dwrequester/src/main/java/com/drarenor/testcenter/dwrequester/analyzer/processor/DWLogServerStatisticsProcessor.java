@@ -88,8 +88,9 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 
 				System.out.println(context.getIdMark() +"Found Server starting log(" + foundServerStartNumber + ") -> " + line + ">"+ lineContent);
 				// Once inside the target section, the next startup ends it: stop unless continuous
-				// search is on, in which case summarise this run and move the target on.
-				if (foundServerStart && !listStartTimesOnly) {
+				// search is on, in which case summarise this run and move the target on. A startup
+				// on line 1 opens the first section instead of ending it.
+				if (foundServerStart && !listStartTimesOnly && line > 1) {
 					if (!continuousSearch) {
 						break;
 					}
