@@ -31,6 +31,7 @@ public class TestHttp {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		connection.setRequestMethod(method);
+		connection.setRequestProperty("Connection", "close");
 		if (body != null) {
 			connection.setDoOutput(true);
 			try (OutputStream out = connection.getOutputStream()) {
