@@ -22,8 +22,12 @@ public class FileUtil {
 	 */
 	public static String readFileWithGsonCheck(String path) throws IOException {
 		String text = FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
-		new Gson().getAdapter(JsonElement.class).fromJson(text);
+		parseStrictly(text);
 		return text;
+	}
+
+	private static JsonElement parseStrictly(String text) throws IOException {
+		return new Gson().getAdapter(JsonElement.class).fromJson(text);
 	}
 
 	/**
@@ -31,18 +35,16 @@ public class FileUtil {
 	 * by folder name; folders without that file are left out.
 	 */
 	public static String readSubGroupFiles(String groupPath, String group, String documentId) throws IOException {
-		Gson gson = new Gson();
 		JsonObject result = new JsonObject();
 		File[] subGroups = new File(groupPath).listFiles();
 		if (subGroups != null) {
 			for (File subGroup : subGroups) {
 				File file = new File(subGroup, documentId);
 				if (subGroup.isDirectory() && file.isFile()) {
-					String text = readFileWithGsonCheck(file.getPath());
-					result.add(subGroup.getName(), gson.fromJson(text, JsonElement.class));
+					result.add(subGroup.getName(), parseStrictly(FileUtils.readFileToString(file, StandardCharsets.UTF_8)));
 				}
 			}
 		}
-		return gson.toJson(result);
+		return new Gson().toJson(result);
 	}
 }

@@ -29,7 +29,6 @@ public class DWServiceStandardStatistics extends DWServiceStatistics<DWServiceSt
 	private List<DWInvocationServiceInfo> serviceDetails = new ArrayList<DWInvocationServiceInfo>();
 	private Map<String, DWServiceInvocationData> serviceCountInfo = new TreeMap<String, DWServiceInvocationData>();
 	private Map<Integer, DWHourInvocationData> timeLineCountInfo = new TreeMap<Integer, DWHourInvocationData>();
-	private Map<String, Integer> fiveMinsCount = new TreeMap<String, Integer>();
 	private DWOverallInvocationData overallInvocationData = new DWOverallInvocationData();
 	private List<DWThreadInfo> noResponseList = new ArrayList<DWThreadInfo>();
 	private List<DWAlertInfo> alertList = new ArrayList<DWAlertInfo>();
@@ -64,9 +63,6 @@ public class DWServiceStandardStatistics extends DWServiceStatistics<DWServiceSt
 		String slot = String.format("%02d", Integer.parseInt(time.substring(3, 5)) / 5 * 5);
 		countTimeLine(timeLineCountInfo, hour, slot, spendingTime, exception, noResponse);
 		countTimeLine(serviceData.timeLine, hour, slot, spendingTime, exception, noResponse);
-		String fiveMinsKey = String.format("%02d:%s", hour, slot);
-		Integer count = fiveMinsCount.get(fiveMinsKey);
-		fiveMinsCount.put(fiveMinsKey, count == null ? 1 : count + 1);
 
 		if (exception) {
 			overallInvocationData.addException(thread, serviceInfo);
@@ -126,8 +122,23 @@ public class DWServiceStandardStatistics extends DWServiceStatistics<DWServiceSt
 		statistics.put(KEY_OVERALL_INVOCATION_DATA, overallInvocationData);
 		statistics.put(KEY_NO_RESPONSE_LIST, noResponseList);
 		statistics.put(KEY_ALERT_INV_COUNT_INFO, alertList);
-		statistics.put("5MinsCount", fiveMinsCount);
+		statistics.put("5MinsCount", getFiveMinsCount());
 		return statistics;
+	}
+
+	/**
+	 * HH:mm -> calls in that five-minute slot, for the slots that have calls.
+	 */
+	private Map<String, Integer> getFiveMinsCount() {
+		Map<String, Integer> fiveMinsCount = new TreeMap<String, Integer>();
+		for (Map.Entry<Integer, DWHourInvocationData> hour : timeLineCountInfo.entrySet()) {
+			for (Map.Entry<String, DWInvocationData> slot : hour.getValue().fiveMinsInfo.entrySet()) {
+				if (slot.getValue().total > 0) {
+					fiveMinsCount.put(String.format("%02d:%s", hour.getKey(), slot.getKey()), slot.getValue().total);
+				}
+			}
+		}
+		return fiveMinsCount;
 	}
 
 	/**
