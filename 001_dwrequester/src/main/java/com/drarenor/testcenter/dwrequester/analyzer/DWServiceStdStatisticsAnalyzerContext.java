@@ -144,8 +144,9 @@ public class DWServiceStdStatisticsAnalyzerContext extends DWAbstractAnalyzerCon
 					throw new IllegalArgumentException("開始時間不合規範(HH:ss) -> " + this.startTime);
 				}				
 				// Padding to seconds makes the range inclusive by minute, e.g. 10:05 to 10:06
-				// becomes 10:05:00 to 10:06:59. Plain string comparison works because the format
-				// has a fixed width.
+				// becomes 10:05:00 to 10:06:59.999, so log times with milliseconds in the last
+				// second still pass. Plain string comparison works because the format has a fixed
+				// width.
 				this.startTime += ":00";
 			} else {
 				this.startTime = null;
@@ -155,7 +156,7 @@ public class DWServiceStdStatisticsAnalyzerContext extends DWAbstractAnalyzerCon
 				if (!p.matcher(this.endTime).matches()) {
 					throw new IllegalArgumentException("結束時間不合規範(HH:ss) -> " + this.endTime);
 				}				
-				this.endTime += ":59";
+				this.endTime += ":59.999";
 			} else {
 				this.endTime = null;
 			}
@@ -196,8 +197,9 @@ public class DWServiceStdStatisticsAnalyzerContext extends DWAbstractAnalyzerCon
 		}
 		
 		/**
-		 * timeString must be zero-padded "HH:mm:ss" for the string comparison to order correctly.
-		 * Both bounds are inclusive, e.g. 10:06:59 is in range for an end of 10:06.
+		 * timeString must be zero-padded "HH:mm:ss", milliseconds may follow, for the string
+		 * comparison to order correctly. Both bounds are inclusive, e.g. 10:06:59.500 is in range
+		 * for an end of 10:06.
 		 */
 		public boolean isInTimeRange(String timeString) {
 			if (!hasTimeRangeCondition) return true;
@@ -210,11 +212,8 @@ public class DWServiceStdStatisticsAnalyzerContext extends DWAbstractAnalyzerCon
 				return false;
 			}
 			
-			// With no end bound, result keeps the start comparison, which is ≤ 0 here, so only
-			// times equal to the start pass.
-			if (endTime != null) {
-				result = endTime.compareTo(timeString);
-			}
+			// With no end bound every time from the start on passes.
+			result = endTime != null ? endTime.compareTo(timeString) : 0;
 
 			if (result >= 0) { //h:m:s
 				return true;

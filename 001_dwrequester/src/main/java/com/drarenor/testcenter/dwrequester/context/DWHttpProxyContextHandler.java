@@ -2,22 +2,21 @@ package com.drarenor.testcenter.dwrequester.context;
 
 import com.google.gson.Gson;
 
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.freeutils.httpserver.HTTPServer;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -100,19 +99,23 @@ public class DWHttpProxyContextHandler extends DWBaseContextHandler {
 				 						 .build();
 
 
-		 HttpResponse httpResponse = httpclient.execute(request);
-		 
-		 String body = EntityUtils.toString(httpResponse.getEntity());
+		 // The response and the client, with its pooled connections, are closed once answered.
+		 try (CloseableHttpResponse httpResponse = httpclient.execute(request)) {
+			 String body = EntityUtils.toString(httpResponse.getEntity());
 
 
-		 response.getHeaders().add("Content-Type", "text/plain");
-		 response.send(httpResponse.getStatusLine().getStatusCode(), body);
+			 response.getHeaders().add("Content-Type", "text/plain");
+			 response.send(httpResponse.getStatusLine().getStatusCode(), body);
+		 } finally {
+			 httpclient.close();
+		 }
 	}
 	
 	private static CloseableHttpClient getHttpClient() throws Exception {
 		SSLContextBuilder builder = new SSLContextBuilder();
-		builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-		SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(builder.build(), NoopHostnameVerifier.INSTANCE);
+		// The JRE's default trust store, and host names verified against the certificate.
+		builder.loadTrustMaterial((KeyStore) null, null);
+		SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(builder.build(), SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create().register("http", new PlainConnectionSocketFactory()).register("https", sslConnectionSocketFactory).build();
 		PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
 		registry);

@@ -24,7 +24,7 @@ public class DWRedisUtil {
   private static final String PATTERN_DBT_ALL = REDIS_KEY_PREFIX_DB_THREAD + "*";
   private static final String PATTERN_DBT_SINGLE = REDIS_KEY_PREFIX_DB_THREAD + "%s#%s";
 
-  public static void setHostPort(String host, int port) {
+  public static synchronized void setHostPort(String host, int port) {
     if (jedis != null) {
       if (DWRedisUtil.port == port && DWRedisUtil.host != null && DWRedisUtil.host.equals(host)
           && jedis.isConnected()) {
@@ -50,7 +50,8 @@ public class DWRedisUtil {
     return jedis;
   }
 
-  public static Object query(Map<String, Object> params) throws Exception {
+  // One query at a time: every query shares the one static connection.
+  public static synchronized Object query(Map<String, Object> params) throws Exception {
     Map<String, Object> rData = new HashMap<>();
     DWRedisUtilContext ctx = new DWRedisUtilContext(params);
     rData.put("queryMode", ctx.getQueryMode());

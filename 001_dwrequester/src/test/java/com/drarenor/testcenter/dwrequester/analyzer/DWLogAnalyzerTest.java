@@ -189,9 +189,15 @@ public class DWLogAnalyzerTest {
 		condition.put("endTime", "10:06");
 		DWServiceStdStatisticsAnalyzerContext.DWAnalyzerCondition range = new DWServiceStdStatisticsAnalyzerContext(1, params).getCondition();
 		assertTrue(range.isInTimeRange("10:06:59"));
+		assertTrue(range.isInTimeRange("10:06:59.500"));
 		assertTrue(range.isInTimeRange("10:06:00"));
 		assertFalse(range.isInTimeRange("10:05:59"));
 		assertFalse(range.isInTimeRange("10:07:00"));
+
+		condition.put("endTime", "");
+		DWServiceStdStatisticsAnalyzerContext.DWAnalyzerCondition openEnd = new DWServiceStdStatisticsAnalyzerContext(1, params).getCondition();
+		assertTrue(openEnd.isInTimeRange("23:30:00.000"));
+		assertFalse(openEnd.isInTimeRange("10:05:59"));
 
 		condition.clear();
 		assertFalse(new DWServiceStdStatisticsAnalyzerContext(1, params).getCondition().hasTimeRangeCondition());
@@ -218,6 +224,28 @@ public class DWLogAnalyzerTest {
 		setting.put("public", Collections.singletonMap("alertInvBaseCount", 1.0));
 		params.put("filePath", log("app2.gw", RUN));
 		assertTrue(((List<?>) statistics(DWLogAnalyzer.analyze(params)).get(DWServiceStandardStatistics.KEY_ALERT_INV_COUNT_INFO)).isEmpty());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void rpcLinesGoToTheInvocationStillAwaitingItsResult() throws Exception {
+		Map<String, Object> params = params(1, log("app.dubbo", "2024-05-01 10:00:00.000 INFO Server starting...\n"
+				+ "2024-05-01 10:00:01.000 INFO >>>Inject Profile Filter>{t1}>crm.Customer.get input:{}\n"
+				+ "2024-05-01 10:00:01.010 INFO io>invoke{t1}>crm.Customer.get input:{}\n"
+				+ "2024-05-01 10:00:01.020 INFO io>result{t1}>{}\n"
+				+ "2024-05-01 10:00:01.030 INFO io>invoke{t1}>crm.Order.list input:{}\n"
+				+ "2024-05-01 10:00:01.040 INFO >invoke{t1}>rpc.Stock.count\n"
+				+ "2024-05-01 10:00:01.050 INFO io>result{t1}>{}\n"
+				+ "2024-05-01 10:00:01.060 INFO >invoke{t1}>rpc.Stock.count\n"));
+		params.put("targetStartNumber", 1);
+		params.put("logAnalyzer", Collections.singletonMap("public", Collections.singletonMap("alertInvBaseCount", 0.0)));
+		List<DWServiceStandardStatistics.DWAlertInfo> alerts = (List<DWServiceStandardStatistics.DWAlertInfo>) statistics(DWLogAnalyzer.analyze(params))
+				.get(DWServiceStandardStatistics.KEY_ALERT_INV_COUNT_INFO);
+		List<DWServiceStandardStatistics.DWAlertInnerInvInfo> invocations = alerts.get(0).getInnerInvList();
+		assertEquals("crm.Customer.get", invocations.get(0).getInvSrvName());
+		assertEquals(0, invocations.get(0).getRpcCount());
+		assertEquals(1, invocations.get(1).getRpcCount());
+		assertEquals(1, alerts.get(0).getRpcCount());
 	}
 
 	@Test

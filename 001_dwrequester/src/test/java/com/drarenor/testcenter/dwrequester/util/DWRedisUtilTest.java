@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -124,6 +129,31 @@ public class DWRedisUtilTest {
 		int count = (Integer) clients.get("count");
 		assertTrue(count >= 2);
 		assertEquals(count, ((String[]) clients.get("list")).length);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void queriesFromTwoThreadsOnTwoHostNamesEachGetTheirAnswers() throws Exception {
+		jedis.set("schedule:heartbeat:jobA", "1");
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Integer>> answers = new ArrayList<>();
+		for (String host : new String[] { HOST, "127.0.0.1" }) {
+			answers.add(pool.submit(() -> {
+				Map<String, Object> params = new HashMap<>();
+				params.put("queryMode", 1);
+				params.put("host", host);
+				params.put("port", PORT);
+				int found = 0;
+				for (int i = 0; i < 200; i++) {
+					found += ((List<?>) ((Map<String, Object>) DWRedisUtil.query(params)).get("result")).size();
+				}
+				return found;
+			}));
+		}
+		pool.shutdown();
+		for (Future<Integer> answer : answers) {
+			assertEquals(200, answer.get(60, TimeUnit.SECONDS).intValue());
+		}
 	}
 
 	@Test

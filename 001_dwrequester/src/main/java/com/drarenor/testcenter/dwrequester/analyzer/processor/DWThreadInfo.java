@@ -97,9 +97,15 @@ public class DWThreadInfo {
 			return;
 		}
 			
-		// The rpc goes to the invocation at position inputCount-1, the latest one still awaiting
-		// output, not always the top of the stack.
-		invocationInfoStack.get(inputCount-1).addRPCInvocation(line);
+		// The rpc goes to the latest invocation still awaiting its output or exception, not always
+		// the top of the stack; with none awaiting it is logged and dropped.
+		int stackIndex = invocationInfoStack.size ();
+		while(--stackIndex>=0 && (invocationInfoStack.get(stackIndex).output != null || invocationInfoStack.get(stackIndex).exception != null));
+		if (stackIndex < 0) {
+			System.out.println("!!!not mapping rpcnvoke -> " + line);
+			return;
+		}
+		invocationInfoStack.get(stackIndex).addRPCInvocation(line);
 		this.lastLineNumber = lineNumber;
 		this.lastLogContent = line;
 	}
