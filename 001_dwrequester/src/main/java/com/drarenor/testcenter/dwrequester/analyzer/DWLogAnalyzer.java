@@ -84,13 +84,13 @@ public final class DWLogAnalyzer {
             endTime = Calendar.getInstance().getTime();
             long diffs = endTime.getTime() - startTime.getTime();
 
-            // Example: 3723456 ms formats as 1 時 2 分 3.456秒; milliseconds are not zero-padded, so
-            // 5 ms shows as ".5", and hours wrap after 24.
+            // Example: 3723456 ms formats as 1 時 2 分 3.456秒 and 5 ms as 0 時 0 分 0.005秒; hours wrap
+            // after 24.
             long millis = diffs % 1000;
             long second = (diffs / 1000) % 60;
             long minute = (diffs / (60 * 1000)) % 60;
             long hour = (diffs / (60 * 60 * 1000)) % 24;
-            String format = new StringBuilder().append(hour).append(" 時 ").append(minute).append(" 分 ").append(second).append(".").append(millis).append("秒").toString();
+            String format = new StringBuilder().append(hour).append(" 時 ").append(minute).append(" 分 ").append(second).append(".").append(String.format("%03d", millis)).append("秒").toString();
             standardResult.put(RESULT_KEY_DURATION, diffs);
             standardResult.put(RESULT_KEY_FORMAT_DURATION, format);
             standardResult.put(DWAbstractAnalyzerContext.PARAM_KEY_FILE_PATH, filePath);

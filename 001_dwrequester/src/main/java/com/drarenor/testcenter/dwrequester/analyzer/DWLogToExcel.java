@@ -5,7 +5,6 @@ import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +70,8 @@ public class DWLogToExcel {
 	private static String getVersion() {
 		String version = "?";
 		Properties properties = new Properties();
-		try {
-			properties.load(LocalResourceUtil.getInnerFileAsInputStream("properties/private-config.properties"));
+		try (InputStream is = LocalResourceUtil.getInnerFileAsInputStream("properties/private-config.properties")) {
+			properties.load(is);
 			version = properties.getProperty("version");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,8 +261,7 @@ public class DWLogToExcel {
 		
 		if (success) {
 			Gson gson = new Gson();
-			try {
-				JsonReader reader = new JsonReader(new FileReader(context.getSettingFile()));
+			try (JsonReader reader = new JsonReader(new FileReader(context.getSettingFile()))) {
 				// Parameters are replaced by the whole JSON object, so keys like exportDirectory
 				// and logDirectories are read from the top level. Only the presence of
 				// "logAnalyzer" is checked.
@@ -276,7 +274,7 @@ public class DWLogToExcel {
 					System.out.println("setting content ->" + data);
 					context.setParameters(data);
 				}				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				logError("loading setting file failed!", indent);
 				e.printStackTrace();
 				success = false;
@@ -346,6 +344,7 @@ public class DWLogToExcel {
 				InputStream is = url.openStream();
 				if (is != null) {
 					Manifest manifest = new Manifest(is);
+					is.close();
 					Attributes mainAttribs = manifest.getMainAttributes();
 					String rsrcCP = mainAttribs.getValue(REDIRECTED_CLASS_PATH_MANIFEST_NAME);
 					if (rsrcCP == null) {

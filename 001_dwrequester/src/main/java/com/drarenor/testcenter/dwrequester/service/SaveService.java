@@ -56,7 +56,7 @@ public class SaveService {
       
       if (!subFile.isDirectory()) {
         String fileName = FilenameUtils.removeExtension(subFile.getName());
-        builder.append(FILE_LIST_JSONOBJECT_FORMAT.replace("{{target}}", fileName));
+        builder.append(FILE_LIST_JSONOBJECT_FORMAT.replace("\"{{target}}\"", JSONObject.quote(fileName)));
         builder.append(",");
       }
       

@@ -77,7 +77,7 @@ public class DWDbtSourceInvInfo {
 
   @Override
   public String toString() {
-    return this.sourceInvInfo.toString();
+    return this.invalidRawString ? this.getRawStringErrorInfo() : this.sourceInvInfo.toString();
   }
 
   // 根据dbtRedisKey解析node和dbtId, 约定的格式为node#dbtId

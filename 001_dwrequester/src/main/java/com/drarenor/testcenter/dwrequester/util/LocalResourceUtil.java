@@ -44,7 +44,7 @@ public class LocalResourceUtil {
       System.out.println("can't get resource -> " + resource);
       
       e.printStackTrace();
-      return "can't get resource -> " + resource;
+      return null;
     }
     
   }

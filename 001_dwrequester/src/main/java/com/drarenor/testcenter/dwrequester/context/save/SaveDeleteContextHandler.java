@@ -36,7 +36,9 @@ public class SaveDeleteContextHandler extends DWBaseContextHandler {
 		// ==============================
 		// call Business Service
 		// ==============================
-		file.delete();
+		if (!file.delete()) {
+			throw new IOException("can't delete -> " + path);
+		}
 
 		// ==============================
 		// response

@@ -297,7 +297,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 			if(condition.hasTimeRangeCondition()){
 				String startTime = condition.getStartTime();
 				String endTime = condition.getEndTime();
-				createCellAndSetValue(2, row, startTime == null ? "" : startTime);
+				createCellAndSetValue(1, row, startTime == null ? "" : startTime);
 				createCellAndSetValue(3, row, endTime == null ? "" : endTime);
 			}
 			if(condition.hasServiceCondition()){
@@ -1007,10 +1007,8 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 			cellIndex++;
         }
         
-        // The sum is divided by N even when fewer than N values exist. With 5 hours adding up to
-        // 500 and N = 12 the mean is 41, so most of those hours come out above it and are marked
-        // as peaks.
-        int avgCount = totalCount / invCountAvgTopN;
+        // The sum is divided by the number of values it holds: N, or fewer when fewer exist.
+        int avgCount = totalCount / Math.max(1, Math.min(invCountAvgTopN, list.size()));
         //statistics
         Row titleRow = sheet.createRow(chartContext.currentRowIndex++);
         cell = titleRow.createCell(0);
@@ -1180,9 +1178,8 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		int chartValueRowIndex = chartContext.perFiveMinsRowIndex;
 		int chartTitleRowIndex = chartValueRowIndex - 1;
 		
-		// The category row is taken as the row just above the value row. For five-minute data that
-		// row holds "HH:MM" text even though it is read as a numeric range.
-		ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(chartTitleRowIndex, chartTitleRowIndex, chartContext.fiveMinsStartIndex, chartContext.fiveMinsStartIndex + chartContext.fiveMinsMaxIndex));
+		// The category row is taken as the row just above the value row; it holds "HH:MM" text.
+		ChartDataSource<String> xs = DataSources.fromStringCellRange(sheet, new CellRangeAddress(chartTitleRowIndex, chartTitleRowIndex, chartContext.fiveMinsStartIndex, chartContext.fiveMinsStartIndex + chartContext.fiveMinsMaxIndex));
 		ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(chartValueRowIndex, chartValueRowIndex, chartContext.fiveMinsStartIndex, chartContext.fiveMinsStartIndex + chartContext.fiveMinsMaxIndex));
 
 		data.addSeries(xs, ys1);
@@ -1230,7 +1227,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		int chartTitleRowIndex = chartValueRowIndex - 1;
 		// With hourStartIndex 1 and hourMaxIndex 23, for example, the series covers columns 1 to
 		// 24, which is 24 hourly points after the label column.
-		ChartDataSource<Number> xs = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(chartTitleRowIndex, chartTitleRowIndex, chartContext.hourStartIndex, chartContext.hourStartIndex + chartContext.hourMaxIndex));
+		ChartDataSource<String> xs = DataSources.fromStringCellRange(sheet, new CellRangeAddress(chartTitleRowIndex, chartTitleRowIndex, chartContext.hourStartIndex, chartContext.hourStartIndex + chartContext.hourMaxIndex));
 		ChartDataSource<Number> ys1 = DataSources.fromNumericCellRange(sheet, new CellRangeAddress(chartValueRowIndex, chartValueRowIndex, chartContext.hourStartIndex, chartContext.hourStartIndex + chartContext.hourMaxIndex));
 
 		data.addSeries(xs, ys1);
