@@ -36,7 +36,7 @@ public abstract class DWAbstractAnalyzerContext<T extends DWServiceStatistics<?>
             }
             // In merge mode gives a prefix such as "[Log.3]" for context id 3, or "[Log.?]" when
             // that id is null; outside merge mode an empty string.
-            return new StringBuilder("[Log.").append(idString).append("]").toString();
+            return "[Log." + idString + "]";
         }
         return "";
     }

@@ -43,7 +43,7 @@ public class DWAnalyzerContextFactory {
                     context = create(mode, id++, cloneMap);
                     contexts.add(context);
                 } else {
-                    throw new RuntimeException(new StringBuilder("文件 -> ").append(logFile).append(" 不存在!").toString());
+                    throw new RuntimeException("文件 -> " + logFile + " 不存在!");
                 }
             }
             return contexts;

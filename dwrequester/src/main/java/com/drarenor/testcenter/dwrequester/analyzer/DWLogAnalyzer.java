@@ -71,9 +71,9 @@ public final class DWLogAnalyzer {
             // A null filePath makes Paths.get throw, ending the whole analysis.
             try (final BufferedReader br = Files.newBufferedReader(Paths.get(filePath), readingCharset)) {
                 processContext = (isMergeMode) ? primaryContext : analyzeContext;
-                System.out.println(new StringBuilder("++++++ start to process log [").append(seq).append("].").append(filePath).toString());
+                System.out.println("++++++ start to process log [" + seq + "]." + filePath);
                 result = DWLogProcessorFactory.process(searchMode, processContext, br);
-                System.out.println(new StringBuilder("++++++ process log [").append(seq).append("] is completed.").toString());
+                System.out.println("++++++ process log [" + seq + "] is completed.");
             }
 
             if (isMergeMode && !primaryContext.getMergedContextInfo().isLastMergedContext()) {
@@ -90,7 +90,7 @@ public final class DWLogAnalyzer {
             long second = (diffs / 1000) % 60;
             long minute = (diffs / (60 * 1000)) % 60;
             long hour = (diffs / (60 * 60 * 1000)) % 24;
-            String format = new StringBuilder().append(hour).append(" 時 ").append(minute).append(" 分 ").append(second).append(".").append(String.format("%03d", millis)).append("秒").toString();
+            String format = hour + " 時 " + minute + " 分 " + second + "." + String.format("%03d", millis) + "秒";
             standardResult.put(RESULT_KEY_DURATION, diffs);
             standardResult.put(RESULT_KEY_FORMAT_DURATION, format);
             standardResult.put(DWAbstractAnalyzerContext.PARAM_KEY_FILE_PATH, filePath);

@@ -34,7 +34,7 @@ public class ConnectionDataBaseContextHandler extends DWBaseContextHandler {
 		String schema = connectionDatabaseInfo.get("schema");
 		String id = connectionDatabaseInfo.get("id");
 		String password = connectionDatabaseInfo.get("password");
-		String dbConnectionUrl = new StringBuilder().append("jdbc:mysql://").append(url).append("/").append(schema).append("?connectTimeout=5000").toString();
+		String dbConnectionUrl = "jdbc:mysql://" + url + "/" + schema + "?connectTimeout=5000";
 		try {
 
 			// Try connect to database
@@ -45,7 +45,7 @@ public class ConnectionDataBaseContextHandler extends DWBaseContextHandler {
 			result.put("tableNames", tableNames);
 		} catch (SQLException e) {
 			result.put("success", false);
-			result.put("message", new StringBuilder().append("連線失敗!").append("\n").append("錯誤訊息:").append("\n").append(ExceptionUtil.getStackTrace(e)).toString());
+			result.put("message", "連線失敗!" + "\n" + "錯誤訊息:" + "\n" + ExceptionUtil.getStackTrace(e));
 		}
 
 		// Send response

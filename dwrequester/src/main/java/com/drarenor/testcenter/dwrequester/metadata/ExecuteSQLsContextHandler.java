@@ -38,7 +38,7 @@ public class ExecuteSQLsContextHandler extends DWBaseContextHandler {
 			result.put("message", "成功!");
 		} catch (Exception e) {
 			result.put("success", false);
-			result.put("message", new StringBuilder().append("失敗!").append("\n").append("錯誤訊息:").append("\n").append(ExceptionUtil.getStackTrace(e)).toString());
+			result.put("message", "失敗!" + "\n" + "錯誤訊息:" + "\n" + ExceptionUtil.getStackTrace(e));
 		}
 
 		// Send response

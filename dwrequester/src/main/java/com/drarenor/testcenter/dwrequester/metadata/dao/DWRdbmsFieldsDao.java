@@ -38,79 +38,79 @@ public class DWRdbmsFieldsDao {
 			result.append("update dw_rdbms_fields set");
 			// seq goes through number() so numeric values stay unquoted; a null seq is written as
 			// the literal null.
-			result.append(new StringBuilder(" seq = ").append(number(dwRdbmsFields.get("seq"))).toString());
-			result.append(new StringBuilder(", is_key = ").append(quote(dwRdbmsFields.get("is_key"))).toString());
+			result.append(" seq = " + number(dwRdbmsFields.get("seq")));
+			result.append(", is_key = " + quote(dwRdbmsFields.get("is_key")));
 			// Empty optional values are written as SQL null rather than an empty string.
 			if (StringUtil.isEmpty(dwRdbmsFields.get("field_type"))) {
 				result.append(", field_type = null");
 			} else {
-				result.append(new StringBuilder(", field_type = ").append(quote(dwRdbmsFields.get("field_type"))).toString());
+				result.append(", field_type = " + quote(dwRdbmsFields.get("field_type")));
 			}
-			result.append(new StringBuilder(", status_code = ").append(quote(dwRdbmsFields.get("status_code"))).toString());
+			result.append(", status_code = " + quote(dwRdbmsFields.get("status_code")));
 			if (StringUtil.isEmpty(dwRdbmsFields.get("field_display_name"))) {
 				result.append(", field_display_name = null");
 			} else {
-				result.append(new StringBuilder(", field_display_name = ").append(quote(dwRdbmsFields.get("field_display_name"))).toString());
+				result.append(", field_display_name = " + quote(dwRdbmsFields.get("field_display_name")));
 			}
 			if (StringUtil.isEmpty(dwRdbmsFields.get("scale"))) {
 				result.append(", scale = null");
 			} else {
-				result.append(new StringBuilder(", scale = ").append(quote(dwRdbmsFields.get("scale"))).toString());
+				result.append(", scale = " + quote(dwRdbmsFields.get("scale")));
 			}
 			if (StringUtil.isEmpty(dwRdbmsFields.get("default_value"))) {
 				result.append(", default_value = null");
 			} else {
-				result.append(new StringBuilder(", default_value = ").append(quote(dwRdbmsFields.get("default_value"))).toString());
+				result.append(", default_value = " + quote(dwRdbmsFields.get("default_value")));
 			}
 			// Non-optional values are always quoted, so a null becomes the text 'null', not SQL
 			// null.
-			result.append(new StringBuilder(", nullable = ").append(quote(dwRdbmsFields.get("nullable"))).toString());
-			result.append(new StringBuilder(", is_version = ").append(quote(dwRdbmsFields.get("is_version"))).toString());
+			result.append(", nullable = " + quote(dwRdbmsFields.get("nullable")));
+			result.append(", is_version = " + quote(dwRdbmsFields.get("is_version")));
 			if (StringUtil.isEmpty(dwRdbmsFields.get("size"))) {
 				result.append(", size = null");
 			} else {
-				result.append(new StringBuilder(", size = ").append(quote(dwRdbmsFields.get("size"))).toString());
+				result.append(", size = " + quote(dwRdbmsFields.get("size")));
 			}
-			result.append(new StringBuilder(", is_auto_increment = ").append(quote(dwRdbmsFields.get("is_auto_increment"))).toString());
-			result.append(new StringBuilder(" where table_name = ").append(quote(tableName)).toString());
-			result.append(new StringBuilder(" and field_name = ").append(quote(fieldName)).toString());
+			result.append(", is_auto_increment = " + quote(dwRdbmsFields.get("is_auto_increment")));
+			result.append(" where table_name = " + quote(tableName));
+			result.append(" and field_name = " + quote(fieldName));
 			result.append(";");
 		} else {
 			result.append("insert into dw_rdbms_fields (table_name, seq, field_name, is_key, field_type, status_code, ")
 					.append("field_display_name, scale, default_value, nullable, is_version, size, is_auto_increment) values(");
 			result.append(quote(dwRdbmsFields.get("table_name")));
-			result.append(new StringBuilder(", ").append(number(dwRdbmsFields.get("seq"))).toString());
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("field_name"))).toString());
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("is_key"))).toString());
+			result.append(", " + number(dwRdbmsFields.get("seq")));
+			result.append(", " + quote(dwRdbmsFields.get("field_name")));
+			result.append(", " + quote(dwRdbmsFields.get("is_key")));
 			if (StringUtil.isEmpty(dwRdbmsFields.get("field_type"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("field_type"))).toString());
+				result.append(", " + quote(dwRdbmsFields.get("field_type")));
 			}
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("status_code"))).toString());
+			result.append(", " + quote(dwRdbmsFields.get("status_code")));
 			if (StringUtil.isEmpty(dwRdbmsFields.get("field_display_name"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("field_display_name"))).toString());
+				result.append(", " + quote(dwRdbmsFields.get("field_display_name")));
 			}
 			if (StringUtil.isEmpty(dwRdbmsFields.get("scale"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("scale"))).toString());
+				result.append(", " + quote(dwRdbmsFields.get("scale")));
 			}
 			if (StringUtil.isEmpty(dwRdbmsFields.get("default_value"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("default_value"))).toString());
+				result.append(", " + quote(dwRdbmsFields.get("default_value")));
 			}
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("nullable"))).toString());
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("is_version"))).toString());
+			result.append(", " + quote(dwRdbmsFields.get("nullable")));
+			result.append(", " + quote(dwRdbmsFields.get("is_version")));
 			if (StringUtil.isEmpty(dwRdbmsFields.get("size"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("size"))).toString());
+				result.append(", " + quote(dwRdbmsFields.get("size")));
 			}
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsFields.get("is_auto_increment"))).toString());
+			result.append(", " + quote(dwRdbmsFields.get("is_auto_increment")));
 			result.append(");");
 		}
 		return result.toString();
@@ -122,8 +122,8 @@ public class DWRdbmsFieldsDao {
 	public static String generateSQL(String tableName, String fieldName) {
 		StringBuilder result = new StringBuilder();
 		result.append("delete from dw_rdbms_fields");
-		result.append(new StringBuilder(" where table_name = ").append(quote(tableName)).toString());
-		result.append(new StringBuilder(" and field_name = ").append(quote(fieldName)).toString());
+		result.append(" where table_name = " + quote(tableName));
+		result.append(" and field_name = " + quote(fieldName));
 		result.append(";");
 		return result.toString();
 	}

@@ -43,34 +43,34 @@ public class DWRdbmsRelationsDao {
 		StringBuilder result = new StringBuilder();
 		if (oldPk != null) {
 			result.append("update dw_rdbms_relations set");
-			result.append(new StringBuilder(" primary_table_no = ").append(quote(dwRdbmsRelations.get("primary_table_no"))).toString());
-			result.append(new StringBuilder(", primary_table_pk = ").append(quote(dwRdbmsRelations.get("primary_table_pk"))).toString());
-			result.append(new StringBuilder(", reference_table_no = ").append(quote(dwRdbmsRelations.get("reference_table_no"))).toString());
-			result.append(new StringBuilder(", reference_table_pk = ").append(quote(dwRdbmsRelations.get("reference_table_pk"))).toString());
+			result.append(" primary_table_no = " + quote(dwRdbmsRelations.get("primary_table_no")));
+			result.append(", primary_table_pk = " + quote(dwRdbmsRelations.get("primary_table_pk")));
+			result.append(", reference_table_no = " + quote(dwRdbmsRelations.get("reference_table_no")));
+			result.append(", reference_table_pk = " + quote(dwRdbmsRelations.get("reference_table_pk")));
 			// An empty type is stored as SQL null; the four key columns are always quoted.
 			if (StringUtil.isEmpty(dwRdbmsRelations.get("type"))) {
 				result.append(", type = null");
 			} else {
-				result.append(new StringBuilder(", type = ").append(quote(dwRdbmsRelations.get("type"))).toString());
+				result.append(", type = " + quote(dwRdbmsRelations.get("type")));
 			}
 			// The where clause matches the old key so the key columns themselves can be changed by
 			// the update.
-			result.append(new StringBuilder(" where primary_table_no = ").append(quote(oldPk.get(0))).toString());
-			result.append(new StringBuilder(" and primary_table_pk = ").append(quote(oldPk.get(1))).toString());
-			result.append(new StringBuilder(" and reference_table_no = ").append(quote(oldPk.get(2))).toString());
-			result.append(new StringBuilder(" and reference_table_pk = ").append(quote(oldPk.get(3))).toString());
+			result.append(" where primary_table_no = " + quote(oldPk.get(0)));
+			result.append(" and primary_table_pk = " + quote(oldPk.get(1)));
+			result.append(" and reference_table_no = " + quote(oldPk.get(2)));
+			result.append(" and reference_table_pk = " + quote(oldPk.get(3)));
 			result.append(";");
 		} else {
 			result.append("insert into dw_rdbms_relations (primary_table_no, primary_table_pk, reference_table_no, reference_table_pk, ")
 					.append("type) values(");
 			result.append(quote(dwRdbmsRelations.get("primary_table_no")));
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsRelations.get("primary_table_pk"))).toString());
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsRelations.get("reference_table_no"))).toString());
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsRelations.get("reference_table_pk"))).toString());
+			result.append(", " + quote(dwRdbmsRelations.get("primary_table_pk")));
+			result.append(", " + quote(dwRdbmsRelations.get("reference_table_no")));
+			result.append(", " + quote(dwRdbmsRelations.get("reference_table_pk")));
 			if (StringUtil.isEmpty(dwRdbmsRelations.get("type"))) {
 				result.append(",  null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsRelations.get("type"))).toString());
+				result.append(", " + quote(dwRdbmsRelations.get("type")));
 			}
 			result.append(");");
 		}

@@ -48,21 +48,21 @@ public class DWRdbmsTablesDao {
 			if (StringUtil.isEmpty(dwRdbmsTables.get("table_display_name"))) {
 				result.append(" table_display_name = null");
 			} else {
-				result.append(new StringBuilder(" table_display_name = ").append(quote(dwRdbmsTables.get("table_display_name"))).toString());
+				result.append(" table_display_name = " + quote(dwRdbmsTables.get("table_display_name")));
 			}
 			if (StringUtil.isEmpty(dwRdbmsTables.get("table_description"))) {
 				result.append(", table_description = null");
 			} else {
-				result.append(new StringBuilder(", table_description = ").append(quote(dwRdbmsTables.get("table_description"))).toString());
+				result.append(", table_description = " + quote(dwRdbmsTables.get("table_description")));
 			}
 			// delete_constraint is always quoted, so a missing value is stored as the text 'null'.
-			result.append(new StringBuilder(", delete_constraint = ").append(quote(dwRdbmsTables.get("delete_constraint"))).toString());
+			result.append(", delete_constraint = " + quote(dwRdbmsTables.get("delete_constraint")));
 			if (StringUtil.isEmpty(dwRdbmsTables.get("hint_field"))) {
 				result.append(", hint_field = null");
 			} else {
-				result.append(new StringBuilder(", hint_field = ").append(quote(dwRdbmsTables.get("hint_field"))).toString());
+				result.append(", hint_field = " + quote(dwRdbmsTables.get("hint_field")));
 			}
-			result.append(new StringBuilder(" where table_name = ").append(quote(tableName)).toString());
+			result.append(" where table_name = " + quote(tableName));
 			result.append(";");
 		} else {
 			result.append("insert into dw_rdbms_tables (table_name, table_display_name, table_description, delete_constraint, ")
@@ -72,18 +72,18 @@ public class DWRdbmsTablesDao {
 			if (StringUtil.isEmpty(dwRdbmsTables.get("table_display_name"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsTables.get("table_display_name"))).toString());
+				result.append(", " + quote(dwRdbmsTables.get("table_display_name")));
 			}
 			if (StringUtil.isEmpty(dwRdbmsTables.get("table_description"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsTables.get("table_description"))).toString());
+				result.append(", " + quote(dwRdbmsTables.get("table_description")));
 			}
-			result.append(new StringBuilder(", ").append(quote(dwRdbmsTables.get("delete_constraint"))).toString());
+			result.append(", " + quote(dwRdbmsTables.get("delete_constraint")));
 			if (StringUtil.isEmpty(dwRdbmsTables.get("hint_field"))) {
 				result.append(", null");
 			} else {
-				result.append(new StringBuilder(", ").append(quote(dwRdbmsTables.get("hint_field"))).toString());
+				result.append(", " + quote(dwRdbmsTables.get("hint_field")));
 			}
 			result.append(");");
 		}
