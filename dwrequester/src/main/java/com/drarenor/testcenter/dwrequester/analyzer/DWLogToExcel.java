@@ -138,8 +138,8 @@ public class DWLogToExcel {
 			Object result = DWLogAnalyzer.analyze(context.getParameters());
 			if (result instanceof Map) {
 				Map<String, Object> processResult = (Map)result;				
-				if (processResult.containsKey("f-duration")) {
-					log("spending time -> " + processResult.get("f-duration"), 8);
+				if (processResult.containsKey(DWLogAnalyzer.RESULT_KEY_FORMAT_DURATION)) {
+					log("spending time -> " + processResult.get(DWLogAnalyzer.RESULT_KEY_FORMAT_DURATION), 8);
 				}
 			}
 			
@@ -155,7 +155,7 @@ public class DWLogToExcel {
 	private static boolean checkExportDirectory(DWLogToExcelContext context) throws Exception {
 		int indent = 2;
 		boolean success = true;
-		String exportDirectoryPath = (String)context.getParameters().get("exportDirectory");
+		String exportDirectoryPath = (String)context.getParameters().get(DWAbstractAnalyzerContext.PARAM_KEY_EXPORT_DIRECTORY);
 		if (exportDirectoryPath != null && !exportDirectoryPath.isEmpty()) {
 			File exportDirectory = new File(exportDirectoryPath);
 			exportDirectory.mkdir();
@@ -173,15 +173,15 @@ public class DWLogToExcel {
 	private static boolean initParameters(DWLogToExcelContext context) throws Exception {
 		boolean success = true;
 		Map<String, Object> setting = context.getParameters();
-		setting.put("searchMode", 1);
+		setting.put(DWAnalyzerContextFactory.PARAM_SEARCH_MODE, 1);
 		// "*" puts the analyzer context into continuous search mode.
 		setting.put(DWServiceStdStatisticsAnalyzerContext.PARAM_TARGET_START_NUMBER, "*");
 		List<String> logFiles = context.getLogFiles();
 		String firstLog = logFiles.get(0);
-		setting.put("filePath", firstLog);
+		setting.put(DWAbstractAnalyzerContext.PARAM_KEY_FILE_PATH, firstLog);
 		if (logFiles.size()>1) {
 			List<String> otherLogs = logFiles.subList(1, logFiles.size());
-			setting.put("logFilePaths", otherLogs);
+			setting.put(DWAbstractAnalyzerContext.PARAM_KEY_LOG_FILE_PATHS, otherLogs);
 		}
 		return success;
 	}
@@ -266,7 +266,7 @@ public class DWLogToExcel {
 				// and logDirectories are read from the top level. Only the presence of
 				// "logAnalyzer" is checked.
 				Map<String, Object> data = gson.fromJson(reader, Map.class);
-				Map<String, Object> logAnalyzerParameters = (Map<String, Object>)data.get("logAnalyzer");
+				Map<String, Object> logAnalyzerParameters = (Map<String, Object>)data.get(DWAbstractAnalyzerContext.PARAM_KEY_SETTING);
 				if (logAnalyzerParameters==null) {
 					logError("setting file has no [logAnalyzer] parameters", indent);
 					success = false;

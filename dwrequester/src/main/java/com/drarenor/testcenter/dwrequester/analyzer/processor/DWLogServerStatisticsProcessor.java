@@ -24,10 +24,10 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 		// its path to one list kept across calls.
 		List<String> fileList = null;
 		if (context.isMergeMode()) {
-			fileList = (List<String>)context.getData("mergedFileList");
+			fileList = context.getData(DWServiceStdStatisticsAnalyzerContext.DATA_KEY_MERGED_FILE_LIST);
 			if(null == fileList) {
 				fileList = new ArrayList<>();
-				context.setData("mergedFileList", fileList);
+				context.setData(DWServiceStdStatisticsAnalyzerContext.DATA_KEY_MERGED_FILE_LIST, fileList);
 			}
 			fileList.add(context.getMergedContextInfo().getContext().getFilePath());
 		}
@@ -39,10 +39,10 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 		int foundServerStartNumber = 1;
 		
 		// Start number 1 means the section before any later startup line is already the target.
-		boolean foundServerStart = targetStartNumber == 1 ? true : false; 
+		boolean foundServerStart = targetStartNumber == 1; 
 
 		Map<String, DWThreadInfo> threadList = context.getThreadList();
-		List<DWServerStartupInfo> serverStartTimeList = ((DWServiceStandardStatistics)context.getStatistics()).getServerStartupList();
+		List<DWServerStartupInfo> serverStartTimeList = context.getStatistics().getServerStartupList();
 		
 		boolean continuousSearch = context.isContinuousSearch();
 
@@ -56,7 +56,7 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 			// the start key, so a log that begins mid-run still gets a start time.
 			if (line == 1) {
 				DWServerStartupInfo serverStartupInfo = new DWServerStartupInfo(context.getMergedId(),
-						line, lineContent, lineContent.contains(context.serverStartKey) ? true : false);
+						line, lineContent, lineContent.contains(context.serverStartKey));
 				if (condition.isInTimeRange(serverStartupInfo.getTime())) {
 					serverStartTimeList.add(serverStartupInfo);
 				}
@@ -100,7 +100,7 @@ public class DWLogServerStatisticsProcessor implements DWLogProcessor<DWServiceS
 				} else {
 					// Outside the target, each startup checks whether the count has reached the
 					// target number.
-					foundServerStart = foundServerStartNumber == targetStartNumber ? true : false;
+					foundServerStart = foundServerStartNumber == targetStartNumber;
 				}
 			} else {
 				//record response info

@@ -101,7 +101,7 @@ public class CommonDao {
 			ResultSet rsPk = databaseMetadata.getPrimaryKeys(null, CommonDao.schema, tableName);
 			List<String> pkColumns = new ArrayList<String>();
 			while(rsPk.next()) {
-				pkColumns.add(rsPk.getString("COLUMN_NAME").toString());
+				pkColumns.add(rsPk.getString("COLUMN_NAME"));
 			}
 			ResultSet rs = databaseMetadata.getColumns(null, CommonDao.schema, tableName, null);
 
@@ -117,11 +117,11 @@ public class CommonDao {
 				String typeName = rs.getString("TYPE_NAME");
 				// Only the exact type "int unsigned" is cut to its first three characters, giving
 				// "int"; other int variants pass unchanged.
-				if (typeName.toString().toLowerCase().startsWith("int") && typeName.toString().toLowerCase().equals("int unsigned")) {
+				if (typeName.toLowerCase().startsWith("int") && typeName.toLowerCase().equals("int unsigned")) {
 					typeName = typeName.substring(0, 3);
 				}
 				column.setTypeName(typeName);
-				if (typeName.toString().toLowerCase().equals("bit")) {
+				if (typeName.toLowerCase().equals("bit")) {
 					// A bit default such as b'1' is reduced to 1 before the general quote
 					// stripping below.
 					if (columnDef != null && columnDef.startsWith("b'") && columnDef.endsWith("'")) {
@@ -153,7 +153,7 @@ public class CommonDao {
 					column.setNullable(false);
 				}
                 //获取字段长度
-                if (typeName.toString().toLowerCase().equals("bigint")) {
+                if (typeName.toLowerCase().equals("bigint")) {
 					// bigint sizes are reported one larger than the driver gives, e.g. 19 becomes
 					// 20.
 					column.setColumnSize(rs.getInt("COLUMN_SIZE") + 1);
