@@ -318,8 +318,7 @@ public abstract class DWAbstractAnalyzerContext<T extends DWServiceStatistics<?>
     }
 
     public String getCustomExportDirectory() {
-        String exportDirectoryPath = (String) this.parameters.get(PARAM_KEY_EXPORT_DIRECTORY);
-        return exportDirectoryPath;
+        return (String) this.parameters.get(PARAM_KEY_EXPORT_DIRECTORY);
     }
 
     public boolean isListStartTimesOnly() {

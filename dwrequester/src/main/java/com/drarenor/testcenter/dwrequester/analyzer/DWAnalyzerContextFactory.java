@@ -46,7 +46,6 @@ public class DWAnalyzerContextFactory {
                     throw new RuntimeException("文件 -> " + logFile + " 不存在!");
                 }
             }
-            return contexts;
         }
 
         return contexts;

@@ -56,14 +56,13 @@ public final class DWLogAnalyzer {
             int searchMode = analyzeContext.getSearchMode();
             Object result = null;
 
-            String charset = StandardCharsets.UTF_8.name();
+            Charset readingCharset = StandardCharsets.UTF_8;
 
             // Files ending in ".sql" are read as ISO-8859-1, which maps every byte to a character,
             // so no decoding error stops the read.
             if (filePath != null && filePath.endsWith(".sql")) {
-                charset = StandardCharsets.ISO_8859_1.name();
+                readingCharset = StandardCharsets.ISO_8859_1;
             }
-            Charset readingCharset = Charset.forName(charset);
 
             Map<String, Object> standardResult = new HashMap<>();
 

@@ -16,24 +16,20 @@ public class SaveService {
   
   private static final String FILE_LIST_JSONOBJECT_FORMAT = "{\"documentId\":\"{{target}}\"}";
   
-  public static String getSingleFileContext(String fileName) throws java.io.IOException {
+  public static String getSingleFileContext(String fileName) throws IOException {
     
     File file = new File(fileName);
     if (!file.exists()) {
-      throw new java.io.FileNotFoundException("Not Found");
+      throw new FileNotFoundException("Not Found");
     }
     
-    String result = FileUtil.readFileWithGsonCheck(fileName);
-    
-    return result;
+    return FileUtil.readFileWithGsonCheck(fileName);
     
   }
   
-  public static String getSubGroupFilesContext(String filePath, String code, String tenant) throws Exception {
+  public static String getSubGroupFilesContext(String filePath, String group, String documentId) throws Exception {
     
-    String result = FileUtil.readSubGroupFiles(filePath, code, tenant);
-    
-    return result;
+    return FileUtil.readSubGroupFiles(filePath, group, documentId);
     
   }
   
@@ -64,9 +60,7 @@ public class SaveService {
     
     builder.append("]");
     
-    String replaceStr = builder.toString().replace(",]", "]");
-    
-    return replaceStr;
+    return builder.toString().replace(",]", "]");
     
   }
   

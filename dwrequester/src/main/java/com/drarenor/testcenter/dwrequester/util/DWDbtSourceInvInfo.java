@@ -40,7 +40,7 @@ public class DWDbtSourceInvInfo {
   }
 
   public String getRawStringErrorInfo() {
-    return String.format("can not be parsed!");
+    return "can not be parsed!";
   }
 
   public String getUserId() {
@@ -68,7 +68,7 @@ public class DWDbtSourceInvInfo {
   }
 
   public boolean isTimeError() {
-    return this.invalidRawString ? true : this.sourceInvInfo.isTimeError();
+    return this.invalidRawString || this.sourceInvInfo.isTimeError();
   }
 
   public String getErrorTimeValue() {
@@ -90,9 +90,9 @@ public class DWDbtSourceInvInfo {
     }
 
     dbtRedisKey = dbtRedisKey.substring(DWRedisUtil.REDIS_KEY_PREFIX_DB_THREAD.length());
-    String[] temp = dbtRedisKey.split(DWRedisUtil.SEPERATOR_NODE_DBTHREAD);
-    this.node = temp[0];
-    this.dbtId = temp[1];
+    String[] nodeAndDbtId = dbtRedisKey.split(DWRedisUtil.SEPERATOR_NODE_DBTHREAD);
+    this.node = nodeAndDbtId[0];
+    this.dbtId = nodeAndDbtId[1];
   }
 
   private void buildRecTime() {

@@ -89,8 +89,7 @@ public class DWRedisUtil {
   private static Object queryScheduleHeartbeatInfo(DWRedisUtilContext ctx) throws Exception {
     setHostPort(ctx.getHost(), ctx.getPort());
     Jedis jedis = getJedis();
-    String pattern = REDIS_KEY_PREFIX_SCHEDULE_HEARTBEAT;
-    Set<String> keys = jedis.keys(pattern);
+    Set<String> keys = jedis.keys(REDIS_KEY_PREFIX_SCHEDULE_HEARTBEAT);
     List<Map<String, Object>> result = new ArrayList<>();
     for (String key : keys) {
       Map<String, Object> data = new HashMap<>();
@@ -107,7 +106,7 @@ public class DWRedisUtil {
   private static Object queryDbtSourceInvInfo(DWRedisUtilContext ctx) throws Exception {
     // 结果按照记录时间降序排列
 
-    Object result = new HashMap<>();
+    Object result;
     setHostPort(ctx.getHost(), ctx.getPort());
     Jedis jedis = getJedis();
 
@@ -117,18 +116,16 @@ public class DWRedisUtil {
 
       for (String dbtId : ctx.getQueryDbtIds()) {
         String pattern;
-        if (dbtId.contains("#")) {
+        if (dbtId.contains(SEPERATOR_NODE_DBTHREAD)) {
           pattern = REDIS_KEY_PREFIX_DB_THREAD + dbtId;
         } else {
           pattern = String.format(PATTERN_DBT_SINGLE, "*", dbtId);
         }
-        Set<String> temp = jedis.keys(pattern);
-        keys.addAll(temp);
+        keys.addAll(jedis.keys(pattern));
       }
 
     } else {
-      String pattern = PATTERN_DBT_ALL;
-      keys = jedis.keys(pattern);
+      keys = jedis.keys(PATTERN_DBT_ALL);
     }
 
     List<DWDbtSourceInvInfo> invList = new ArrayList<>();
@@ -168,10 +165,10 @@ public class DWRedisUtil {
   }
 
   private static int compareTime(DWDbtSourceInvInfo o1, DWDbtSourceInvInfo o2) {
-    long o1Time = o2.getTime();
-    long o2Time = o1.getTime();
+    long o1Time = o1.getTime();
+    long o2Time = o2.getTime();
 
-    return Long.compare(o1Time, o2Time);
+    return Long.compare(o2Time, o1Time);
   }
 
   static String formatTTL(long ttl) {
@@ -180,10 +177,8 @@ public class DWRedisUtil {
     }
 
     long millsecond = ttl * 1000;
-    String time = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millsecond),
+    return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millsecond),
         TimeUnit.MILLISECONDS.toMinutes(millsecond) % TimeUnit.HOURS.toMinutes(1),
         TimeUnit.MILLISECONDS.toSeconds(millsecond) % TimeUnit.MINUTES.toSeconds(1));
-
-    return time;
   }
 }

@@ -13,9 +13,7 @@ public class LocalResourceUtil {
   
   public static InputStream getInnerFileAsInputStream(String resource) throws Exception {
     
-    InputStream istream = DWRequesterServer.class.getClassLoader().getResourceAsStream(resource);
-    
-    return istream;
+    return DWRequesterServer.class.getClassLoader().getResourceAsStream(resource);
     
   }
   
@@ -29,8 +27,7 @@ public class LocalResourceUtil {
   
   public static InputStream getOuterFileAsInputStream(String resource) throws Exception {
     
-    InputStream istream = new FileInputStream(resource);
-    return istream;
+    return new FileInputStream(resource);
     
   }
   

@@ -186,7 +186,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		DWServiceStdStatisticsAnalyzerContext context,
 		DWAnalyzerResultWapper analyzerResult) {
 		// Without service details the details sheet is not created.
-		if(((DWServiceStandardStatistics)context.getStatistics()).getServiceDetails().size() == 0){
+		if(context.getStatistics().getServiceDetails().size() == 0){
 			return;
 		}
 		
@@ -254,7 +254,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		Row fileInfoTitleRow;
 		
 		if(context.isMergeMode()){
-			List<String> fileList = (List<String>)context.getData("mergedFileList");
+			List<String> fileList = context.getData(DWServiceStdStatisticsAnalyzerContext.DATA_KEY_MERGED_FILE_LIST);
 			fileInfoTitleRow = sheet.createRow(rowIndex++);
 			
 			createTitleCell(fileInfoTitleRow, 0, "Merged File List: ");
@@ -366,7 +366,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		createCellAndSetValue(1, row, 
 				DWTimeUtil.formatMillsecondsStyleChinese(overAllInvocationData.exeTimeFastestSuccess), 
 				DWTimeUtil.formatMillsecondsStyleChinese(overAllInvocationData.exeTimeSlowestSuccess), 
-				DWTimeUtil.formatMillsecondsStyleChinese((int)avgTime));
+				DWTimeUtil.formatMillsecondsStyleChinese(avgTime));
 		
 		//rate of exception
 		Cell cell = row.createCell(4);
@@ -384,7 +384,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		createCellAndSetValue(6, row, 
 				DWTimeUtil.formatMillsecondsStyleChinese(overAllInvocationData.exeTimeFastestException), 
 				DWTimeUtil.formatMillsecondsStyleChinese(overAllInvocationData.exeTimeSlowestException), 
-				DWTimeUtil.formatMillsecondsStyleChinese((int)excAvgTime));
+				DWTimeUtil.formatMillsecondsStyleChinese(excAvgTime));
 		
 		rowIndex++;
 		row = sheet.createRow(rowIndex++);
@@ -565,17 +565,17 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 				cell = row.createCell(3);
 				cell.setCellValue(ex.exceptionTime);
 				cell = row.createCell(4);
-				String tempString = ex.exceptionLocation;
+				String location = ex.exceptionLocation;
 				// Moves the parenthesised part to the front, e.g. "a.B.m(B.java:10)" becomes
 				// "(B.java:10)a.B.m".
 				if(ex.exceptionLocation.contains("(")){
-					int tempIndex = ex.exceptionLocation.indexOf("(");
+					int parenthesisIndex = ex.exceptionLocation.indexOf("(");
 					
-					tempString = ex.exceptionLocation.substring(tempIndex);
-					tempString += ex.exceptionLocation.substring(0, tempIndex);
+					location = ex.exceptionLocation.substring(parenthesisIndex);
+					location += ex.exceptionLocation.substring(0, parenthesisIndex);
 				}
 				
-				cell.setCellValue(tempString);
+				cell.setCellValue(location);
 				cell = row.createCell(5);
 				cell.setCellValue(this.trimCellMaxLength(ex.errorMessage));
 				cell = row.createCell(6);
@@ -840,8 +840,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		public Map<String, DWServiceInvocationData> getServiceInvocationStatics(){
 			Object data = result.get("serviceCountInfo");
 			if(data instanceof Map){
-				Map<String, DWServiceInvocationData> invocationData = (Map<String, DWServiceInvocationData>)data;
-				return invocationData;
+				return (Map<String, DWServiceInvocationData>)data;
 			}else{
 				return Collections.emptyMap();
 			}
@@ -849,8 +848,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		}
 
 		public List<DWThreadInfo> getNoResponseList(){
-			List<DWThreadInfo> noResponseList = (List<DWThreadInfo>)DWParamMapUtil.get(result, DWServiceStandardStatistics.KEY_NO_RESPONSE_LIST);
-			return noResponseList;
+			return (List<DWThreadInfo>)DWParamMapUtil.get(result, DWServiceStandardStatistics.KEY_NO_RESPONSE_LIST);
 		}
 
 		public List<DWServiceStandardStatistics.DWAlertInfo> getAlertList(){
@@ -863,8 +861,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		}
 		
 		public DWServiceInvocationData getServiceInvocationData(String serviceKey){
-			DWServiceInvocationData invocationData = getServiceInvocationStatics().get(serviceKey);
-			return invocationData;
+			return getServiceInvocationStatics().get(serviceKey);
 		}
 		
 		public Map<Integer, DWHourInvocationData> getSerivceHourlyInvocationStatics(String serviceKey){
@@ -876,8 +873,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		}
 
 		public DWOverallInvocationData getOverallInvocationStatics(){
-			DWOverallInvocationData overAllData = (DWOverallInvocationData)result.get(DWServiceStandardStatistics.KEY_OVERALL_INVOCATION_DATA);
-			return overAllData;
+			return (DWOverallInvocationData)result.get(DWServiceStandardStatistics.KEY_OVERALL_INVOCATION_DATA);
 		}
 	}
 	
@@ -889,10 +885,10 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 	private SXSSFSheet getSheet(String sheetName){
 		// Reuses an existing sheet with the same name, so more than one writer can add rows to one
 		// sheet. If creation fails the error is printed and null is returned.
-		SXSSFSheet sheet = (SXSSFSheet)wb.getSheet(sheetName);
+		SXSSFSheet sheet = wb.getSheet(sheetName);
 		if(sheet == null){
 			try{
-				sheet = (SXSSFSheet)wb.createSheet(sheetName);
+				sheet = wb.createSheet(sheetName);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -1157,7 +1153,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		int chartBottomRow = chartTopRow + chartRowHeight;//EndRow
 		
 		SXSSFSheet sheet = this.getSheet(chartContext.sheetName);
-		SXSSFDrawing drawing =(SXSSFDrawing)sheet.createDrawingPatriarch();
+		SXSSFDrawing drawing = sheet.createDrawingPatriarch();
 		XSSFClientAnchor anchor = (XSSFClientAnchor)drawing.createAnchor(0, 0, 0, 0, chartLeftColumn, chartTopRow, chartRightColumn, chartBottomRow);
 		XSSFChart lineChart = (XSSFChart)drawing.createChart(anchor);
 		XSSFChartLegend legend = lineChart.getOrCreateLegend();
@@ -1206,7 +1202,7 @@ public class DWSrvStdStatisticsExcelWriter extends DWBaseAnalyzerResultExcelWrit
 		int chartBottomRow = chartTopRow + chartRowHeight;//EndRow
 
 		SXSSFSheet sheet = this.getSheet(chartContext.sheetName);
-		SXSSFDrawing drawing =(SXSSFDrawing)sheet.createDrawingPatriarch();
+		SXSSFDrawing drawing = sheet.createDrawingPatriarch();
 		XSSFClientAnchor anchor = (XSSFClientAnchor)drawing.createAnchor(0, 0, 0, 0, chartLeftColumn, chartTopRow, chartRightColumn, chartBottomRow);
 		XSSFChart lineChart = (XSSFChart)drawing.createChart(anchor);
 		ChartLegend legend = lineChart.getOrCreateLegend();
