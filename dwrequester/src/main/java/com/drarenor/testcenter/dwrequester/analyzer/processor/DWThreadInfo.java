@@ -445,12 +445,14 @@ public class DWThreadInfo {
 			// dot parts throws ArrayIndexOutOfBoundsException.
 			String[] parts = rawData.split(" ");
 			String requestTime = parts[0] + " " + parts[1];
-			int keyIndex = rawData.indexOf(context.threadStartKey); rawData = rawData.substring(keyIndex +
-			  context.threadStartKey.length());
-			keyIndex = rawData.indexOf(">"); rawData = rawData.substring(keyIndex + 1);
-			 
-			keyIndex = rawData.indexOf(" input:"); parameters = rawData.substring(keyIndex +
-			  " input:".length()); rawData = rawData.substring(0, keyIndex);			 
+			int keyIndex = rawData.indexOf(context.threadStartKey);
+			rawData = rawData.substring(keyIndex + context.threadStartKey.length());
+			keyIndex = rawData.indexOf(">");
+			rawData = rawData.substring(keyIndex + 1);
+
+			keyIndex = rawData.indexOf(" input:");
+			parameters = rawData.substring(keyIndex + " input:".length());
+			rawData = rawData.substring(0, keyIndex);
 			
 			//rawData -> module.service.method
 			parts = rawData.split("\\.");
