@@ -91,14 +91,8 @@ public class DWThreadInfo {
 	 * @param line
 	 */
 	public void addRPCInvoke(int lineNumber, String line) {
-		// An rpc line before any input is logged and dropped.
-		if( invocationInfoStack.size ()==0 ){
-			System.out.println("!!!not mapping rpcnvoke -> " + line);
-			return;
-		}
-			
 		// The rpc goes to the latest invocation still awaiting its output or exception, not always
-		// the top of the stack; with none awaiting it is logged and dropped.
+		// the top of the stack; with none awaiting (or none at all) it is logged and dropped.
 		int stackIndex = invocationInfoStack.size ();
 		while(--stackIndex>=0 && (invocationInfoStack.get(stackIndex).output != null || invocationInfoStack.get(stackIndex).exception != null));
 		if (stackIndex < 0) {
